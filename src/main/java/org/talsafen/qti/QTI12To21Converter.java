@@ -125,7 +125,7 @@ public class QTI12To21Converter {
         xmlString = cleanupHTML(xmlString);
         System.out.println("xmlString-clean: " + xmlString);
         System.out.flush();
-        InputStream xmlIn = new ByteArrayInputStream(xmlString.getBytes());
+        InputStream xmlIn = new ByteArrayInputStream(xmlString.getBytes("UTF-8"));
         try {
             XMLUtil.transform(ClassLoader.getSystemResourceAsStream("qti12to21.xsl"), 
                     xmlIn, xmlOut);
@@ -183,7 +183,7 @@ public class QTI12To21Converter {
         System.out.println("xmlString-unclean: " + xmlString);
         xmlString = cleanupHTML(xmlString);
         System.out.println("xmlString-clean: " + xmlString);
-        InputStream xmlIn = new ByteArrayInputStream(xmlString.getBytes());
+        InputStream xmlIn = new ByteArrayInputStream(xmlString.getBytes("UTF-8"));
         XMLUtil.transform(ClassLoader.getSystemResourceAsStream("qti12to21.xsl"), 
                 xmlIn, xmlOut);
         String xml = new String(xmlOut.toByteArray(), "UTF-8");
