@@ -51,8 +51,12 @@ public class QTI12To21Converter {
 					: "/home/user/Downloads/qti2";
 			File dir12 = new File(arg1);
 			File dir21 = new File(arg2);
-			dir21.mkdirs();
-			convertFileHierarchy(dir12, dir21);
+			if (dir12.isFile()) {
+				convert(dir12, dir21);
+			} else {
+				dir21.mkdirs();
+				convertFileHierarchy(dir12, dir21);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -8,7 +8,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
@@ -86,6 +91,32 @@ public class QTI12To21ConverterTest {
         assertEquals("0 r 0", xpath(essay, "concat(count(//correctResponse), ' ',"
                 + " //extendedTextInteraction/@responseIdentifier, ' ', count(//responseProcessing))"));
         assertEquals("High text", xpath(out.resolve("assessment-high/high.xml"), "string(//itemBody/div)"));
+    }
+
+    @Test
+    public void convertsZip() throws Exception {
+        Path pkg = writeFullPackage(tmp.resolve("pkg"));
+        Path zip = tmp.resolve("qti12.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip)); Stream<Path> files = Files.walk(pkg)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                out.putNextEntry(new ZipEntry(pkg.relativize(file).toString()));
+                out.write(Files.readAllBytes(file));
+            }
+        }
+        Run run = runMain(zip, tmp.resolve("qti21.zip"));
+        assertEquals(0, run.exitCode(), run.output());
+
+        Map<String, String> entries = new TreeMap<>();
+        try (ZipInputStream in = new ZipInputStream(Files.newInputStream(tmp.resolve("qti21.zip")))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                entries.put(entry.getName(), new String(in.readAllBytes(), "UTF-8"));
+            }
+        }
+        assertEquals("[assessment-high/high.xml, assessment-low/essay.xml, assessment-low/fill.xml, assessment-low/multiple.xml,"
+                + " assessment-low/pic.png, assessment-low/single.xml, hierarchy.xml, qlo_xref.xml]", entries.keySet().toString());
+        assertEquals("not really a png", entries.get("assessment-low/pic.png"));
+        assertTrue(entries.get("assessment-low/single.xml").contains("<p>Which café? <img"), entries.get("assessment-low/single.xml"));
+        assertTrue(entries.get("assessment-high/high.xml").contains("<div>High text</div>"));
     }
 
     @Test
