@@ -36,7 +36,7 @@
             <itemBody>
                 <xsl:apply-templates select="*[local-name()='presentation']/*" mode="body"/>
             </itemBody>
-            <xsl:variable name="keyed" select="$responses[count(key('answers', concat(generate-id(ancestor::*[local-name()='item'][1]), ' ', @ident))) &gt; 0]"/>
+            <xsl:variable name="keyed" select="$responses[key('answers', concat(generate-id(current()), ' ', @ident))]"/>
             <xsl:if test="$keyed">
                 <responseProcessing>
                     <responseCondition>
