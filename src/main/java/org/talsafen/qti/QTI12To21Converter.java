@@ -58,6 +58,7 @@ public class QTI12To21Converter {
 				convertFileHierarchy(dir12, dir21);
 			}
 		} catch (Exception e) {
+			exitCode = 1;
 			e.printStackTrace();
 		}
 
@@ -237,18 +238,20 @@ public class QTI12To21Converter {
                     try {
                         convertQTI(in, out, name.substring(0, name.lastIndexOf("/")+1));
                     } catch (Exception e) {
+                        exitCode = 1;
                         System.out.println("Exception in file: "+name);
                         e.printStackTrace();
                     }
                 } else {
                     System.out.println("Copying " + name);
-                    out.putNextEntry(inEntry);
+                    out.putNextEntry(outEntry);
                     StreamUtils.copyStream(in, out, false);
                     out.closeEntry();
                 }
                 in.closeEntry();
             }
         } catch (Exception e) {
+            exitCode = 1;
             e.printStackTrace();
             UIUtil.notifyUser(e.getClass().getSimpleName()+"\n"+"message: "+e.getMessage());
         }
@@ -369,9 +372,9 @@ public class QTI12To21Converter {
                 }
                 name = tag.substring(start, index).toLowerCase();
                 value = null;
-                if (tag.charAt(index) == '=') {
+                if (index < tag.length() && tag.charAt(index) == '=') {
                     index += 1;
-                    if (tag.charAt(index) == '\"') {
+                    if (index < tag.length() && tag.charAt(index) == '\"') {
                         index += 1;
                         start = index;
                         while (index < tag.length() && tag.charAt(index) != '\"') {

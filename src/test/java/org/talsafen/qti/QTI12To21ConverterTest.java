@@ -28,7 +28,7 @@ public class QTI12To21ConverterTest {
 
     static final String LOW_ITEMS = """
             <item ident="single" title="Single"><presentation><flow>
-              <material><mattext texttype="text/html">&lt;p&gt;Which café? &lt;img src="$IMS-CC-FILEBASE$assessment-low/pic.png" alt="Pic"&gt;&lt;/p&gt;</mattext></material>
+              <material><mattext texttype="text/html">&lt;p&gt;Which café? &lt;img src="$IMS-CC-FILEBASE$assessment-low/pic.png" alt="Pic" ismap&gt;&lt;/p&gt;</mattext></material>
               <response_lid ident="r" rcardinality="Single"><render_choice shuffle="Yes">
                 <response_label ident="A"><material><mattext>Alpha</mattext></material></response_label>
                 <flow_label><response_label ident="B"><material><mattext>Beta</mattext></material></response_label></flow_label>
@@ -96,14 +96,7 @@ public class QTI12To21ConverterTest {
     @Test
     public void convertsZip() throws Exception {
         Path pkg = writeFullPackage(tmp.resolve("pkg"));
-        Path zip = tmp.resolve("qti12.zip");
-        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip)); Stream<Path> files = Files.walk(pkg)) {
-            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                out.putNextEntry(new ZipEntry(pkg.relativize(file).toString()));
-                out.write(Files.readAllBytes(file));
-            }
-        }
-        Run run = runMain(zip, tmp.resolve("qti21.zip"));
+        Run run = runMain(zip(pkg, tmp.resolve("qti12.zip")), tmp.resolve("qti21.zip"));
         assertEquals(0, run.exitCode(), run.output());
 
         Map<String, String> entries = new TreeMap<>();
@@ -120,12 +113,17 @@ public class QTI12To21ConverterTest {
     }
 
     @Test
-    public void badXmlGivesExitCode1() throws Exception {
-        writePackage(tmp.resolve("in"), "<item ident=\"bad\"><presentation><material>"
+    public void failuresGiveExitCode1() throws Exception {
+        Path pkg = writePackage(tmp.resolve("in"), "<item ident=\"bad\"><presentation><material>"
                 + "<mattext>&lt;p&gt;unclosed</mattext></material></presentation></item>");
         Run run = runMain(tmp.resolve("in"), tmp.resolve("out"));
         assertEquals(1, run.exitCode(), run.output());
         assertTrue(run.output().contains("Bad XML in file"), run.output());
+        run = runMain(zip(pkg, tmp.resolve("bad.zip")), tmp.resolve("out.zip"));
+        assertEquals(1, run.exitCode(), run.output());
+        assertTrue(run.output().contains("Exception in file: assessment-low/assessment-low.xml"), run.output());
+        run = runMain(tmp.resolve("missing"), tmp.resolve("out"));
+        assertEquals(1, run.exitCode(), run.output());
     }
 
     @Test
@@ -152,6 +150,16 @@ public class QTI12To21ConverterTest {
         write(pkg.resolve("assessment-high/assessment-high.xml"), "<questestinterop><objectbank><item ident=\"high\">"
                 + "<presentation><material><mattext>High text</mattext></material></presentation></item></objectbank></questestinterop>");
         return pkg;
+    }
+
+    static Path zip(Path pkg, Path zip) throws IOException {
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip)); Stream<Path> files = Files.walk(pkg)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                out.putNextEntry(new ZipEntry(pkg.relativize(file).toString()));
+                out.write(Files.readAllBytes(file));
+            }
+        }
+        return zip;
     }
 
     static void write(Path file, String content) throws IOException {
