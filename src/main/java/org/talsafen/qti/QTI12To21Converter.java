@@ -341,15 +341,15 @@ public class QTI12To21Converter {
     }
 
     private static String tidyBreakTags(String text) {
-        Pattern imagePattern = Pattern.compile("(?ms)(.*?)<br.*?>(.*)");
-        Matcher imageMatcher = imagePattern.matcher(text);
+        Pattern breakPattern = Pattern.compile("(?ms)(.*?)<br.*?>(.*)");
+        Matcher breakMatcher = breakPattern.matcher(text);
         String result = "";
         String remainder = text;
-        while (imageMatcher.matches()) {
-            result += imageMatcher.group(1);
+        while (breakMatcher.matches()) {
+            result += breakMatcher.group(1);
             result += "<br/>";
-            remainder = imageMatcher.group(2);
-            imageMatcher.reset(remainder);
+            remainder = breakMatcher.group(2);
+            breakMatcher.reset(remainder);
         }
         result += remainder;
         return result;
